@@ -58,6 +58,7 @@ public class SocketController {
 				// as "A#". Anything after the first '#' in the same read is dropped.
 				String[] str1Ary = str.split("#");
 				String sendString = str1Ary[0]+"#";
+				message = sendString;
 				Log.d("TCP.RCV",sendString);
 				UnityPlayer.UnitySendMessage(unityGameObjectName, receiveFunctionName, sendString);
 			}
@@ -106,13 +107,13 @@ public class SocketController {
 	private boolean connect(String IP, int port) {
 		Log.d("connect", "connect start IP=" + IP + " PORT=" + port);
 		SocketAddress address;
+		mRetConnect = false;
 		try {
 			address = new InetSocketAddress(IP, port);
 			socket = new Socket();
 			socket.connect(address, TIMEOUT);
 			socket.setKeepAlive(true);
-			// Callers read mRetConnect, not the return value. After an exception, mRetConnect
-			// keeps its previous value.
+			// Callers read mRetConnect, not the return value.
 			if (socket.isConnected() && socket != null) {
 				in = socket.getInputStream();
 				out = socket.getOutputStream();
@@ -138,8 +139,8 @@ public class SocketController {
 	public boolean _connectTh(String gameObjectName, String funcName,String openFunc){
 		unityGameObjectName = gameObjectName;
 		receiveFunctionName = funcName;
-		// The endpoint is fixed here, whatever the caller passes.
-		mIP = "10.248.85.1";
+		// The system property socket.ip names the device's address; the port is fixed.
+		mIP = System.getProperty("socket.ip", "10.248.85.1");
 		mPort = 10013;
 
 		Thread thread = new Thread() {
