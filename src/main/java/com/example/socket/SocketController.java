@@ -55,8 +55,8 @@ public class SocketController {
 			if (rcvVol > 0) {
 				String str = recvStringTh(rcvVol, INTERVAL);
 				// The text is cut at the first '#' and a single '#' is re-added, so "A#B#" is sent
-				// as "A#". Anything after the first '#' in the same read is dropped.
-				String[] str1Ary = str.split("#");
+				// as "A#". Anything after the first '#' in the same read is dropped; a lone "#" is sent as "#".
+				String[] str1Ary = str.split("#", -1);
 				String sendString = str1Ary[0]+"#";
 				message = sendString;
 				Log.d("TCP.RCV",sendString);
@@ -110,6 +110,7 @@ public class SocketController {
 		mRetConnect = false;
 		try {
 			address = new InetSocketAddress(IP, port);
+			if (socket != null) socket.close();
 			socket = new Socket();
 			socket.connect(address, TIMEOUT);
 			socket.setKeepAlive(true);
@@ -171,6 +172,8 @@ public class SocketController {
 	
 	//ソケットクローズ(用対象)
 	public void close() {
+		// Stops the receive loop's looper thread; recieveMsg starts a new one.
+		if (receiveHandler != null) receiveHandler.getLooper().quit();
 		try {
 			socket.close();
 			socket = null;
@@ -292,6 +295,7 @@ public class SocketController {
 	        }
 	      } catch (Exception e) {
 	        Log.d("TCPIP.recv", e.toString());
+	        break;
 	      }
       }
       byte[] ret = null;
@@ -346,7 +350,8 @@ public class SocketController {
     	int readDataSize = 0;
     	byte dat[] = new byte[size];
         
-      // This loop has no timeout and returns only once exactly size bytes have arrived.
+      // This loop has no timeout and returns once exactly size bytes have arrived, or when there is
+      // no open stream to read (the rest of dat stays 0).
       while( size > readDataSize ){
 	      try {
 	        if( in.available() > 0 ) {
@@ -355,6 +360,7 @@ public class SocketController {
 	        }
 	      } catch (Exception e) {
 	        Log.d("TCPIP.recv", e.toString());
+	        break;
 	      }
       }
       return dat;

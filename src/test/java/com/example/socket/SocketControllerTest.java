@@ -93,9 +93,11 @@ public class SocketControllerTest {
 	}
 
 	@Test
-	public void receiveLoopForwardsTextUpToFirstHash() throws Exception {
+	public void receiveLoopForwardsTextUpToFirstHashAndSurvivesALoneHash() throws Exception {
 		Socket peer = connect();
 		controller.recieveMsg();
+		peer.getOutputStream().write("#".getBytes());
+		awaitUnity("OnReceive", "#");
 		peer.getOutputStream().write("A#B#".getBytes());
 		awaitUnity("OnReceive", "A#");
 		assertEquals("A#", controller.getMessage());
