@@ -270,7 +270,7 @@ public class SocketController {
     private byte[] recvText( int size , long timelimit){
     	int readDataSize = 0;
     	byte dat[] = new byte[size];
-    	long noat = System.currentTimeMillis();
+    	long lastReadTime = System.currentTimeMillis();
         
     	//時間で管理する場合
     	
@@ -286,10 +286,10 @@ public class SocketController {
 			        	break;
 			        }
 		        }
-		        noat = System.currentTimeMillis();
+		        lastReadTime = System.currentTimeMillis();
 	        }
 	        if(timelimit > 0){	// タイムアウト有効
-		        if(System.currentTimeMillis() > noat + timelimit){	//タイムアウト
+		        if(System.currentTimeMillis() > lastReadTime + timelimit){	//タイムアウト
 		        	break;
 		        }
 	        }
