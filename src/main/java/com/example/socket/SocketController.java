@@ -237,11 +237,10 @@ public class SocketController {
 	//受信(用対象)
     public String recvStringTh( final int size ,final long timelimit){
     	
-		final int mSize = size;
 		mSizeRecv = size;
 		Thread thread = new Thread() {
 			public void run(){
-				mRetRecv = recvText(mSize,timelimit);
+				mRetRecv = recvText(size,timelimit);
 			}
 		};
 		//スレッド開始
